@@ -232,7 +232,7 @@ public class Bootstrap extends JFrame {
     private void getRemoteJSON() throws Exception {
         this.printtagln("Connecting to the server.. ");
         try {
-        	 JSONObject jsonObject = new JSONObject(IOUtils.toString(new URL("https://s1.launcher.example/updater/v/2.0"), StandardCharsets.UTF_8));
+        	 JSONObject jsonObject = new JSONObject(IOUtils.toString(new URL(System.getProperty("dalvonix.server", "https://s1.launcher.example/updater/v/2.0")), StandardCharsets.UTF_8));
              versionCheck((Double) jsonObject.get("id"));       
              this.URL = (String) jsonObject.get("url");
              this.REMOTE_HASH = (String) jsonObject.get("hash_sha1");
@@ -275,7 +275,7 @@ public class Bootstrap extends JFrame {
                 digestInputStream.close();
             }
         }
-        return String.format("%1$032x", new BigInteger(1, digestInputStream.getMessageDigest().digest()));
+        return String.format("%1$040x", new BigInteger(1, digestInputStream.getMessageDigest().digest()));
     }
 
 
