@@ -30,13 +30,17 @@ public class UpdateServer {
         System.out.println("Update server on http://127.0.0.1:" + args[0] + "/updater/v/2.0");
     }
 
-    /** Serves file (its SHA-1 taken now) with the given id; port 0 takes a free one. */
     public static HttpServer start(int port, File file, String id) throws Exception {
+        return start(port, file, id, false);
+    }
+
+    /** Serves file (its SHA-1 taken now) with the given id, chunked with no Content-Length if asked; port 0 takes a free one. */
+    public static HttpServer start(int port, File file, String id, boolean chunked) throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         String json = "{\"id\": " + id + ", \"url\": \"http://127.0.0.1:" + server.getAddress().getPort()
                 + "/Updater.jar\", \"hash_sha1\": \"" + sha1(file) + "\"}";
-        server.createContext("/updater/v/2.0", ex -> send(ex, json.getBytes(StandardCharsets.UTF_8)));
-        server.createContext("/Updater.jar", ex -> send(ex, Files.readAllBytes(file.toPath())));
+        server.createContext("/updater/v/2.0", ex -> send(ex, json.getBytes(StandardCharsets.UTF_8), false));
+        server.createContext("/Updater.jar", ex -> send(ex, Files.readAllBytes(file.toPath()), chunked));
         server.start();
         return server;
     }
@@ -60,8 +64,8 @@ public class UpdateServer {
         }
     }
 
-    private static void send(HttpExchange ex, byte[] body) throws IOException {
-        ex.sendResponseHeaders(200, body.length);
+    private static void send(HttpExchange ex, byte[] body, boolean chunked) throws IOException {
+        ex.sendResponseHeaders(200, chunked ? 0 : body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }

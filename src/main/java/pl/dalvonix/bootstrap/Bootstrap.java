@@ -300,8 +300,8 @@ public class Bootstrap extends JFrame {
 
                 int len = connection.getContentLength();
                 int seek = 0;
-                if (len > 0) {
-                    while (seek < len) {
+                if (len != 0) {
+                    while (len < 0 || seek < len) {
                         byte[] buffer = new byte[8192];
 
                         int readed = inputStream.read(buffer);

@@ -49,7 +49,11 @@ public class BootstrapIT {
 
     /** Serves file with id; returns the JSON's URL. */
     private String serve(File file, String id) throws Exception {
-        server = UpdateServer.start(0, file, id);
+        return serve(file, id, false);
+    }
+
+    private String serve(File file, String id, boolean chunked) throws Exception {
+        server = UpdateServer.start(0, file, id, chunked);
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/updater/v/2.0";
     }
 
@@ -129,6 +133,13 @@ public class BootstrapIT {
         String out = run(url);
         assertEquals(UpdateServer.sha1(served), UpdateServer.sha1(updater()));
         assertTrue(out, out.contains("Starting.."));
+
+        // sent chunked, with no Content-Length
+        server.stop(0);
+        assertTrue(updater().delete());
+        url = serve(served, "2.01", true);
+        out = run(url);
+        assertEquals(out, UpdateServer.sha1(served), UpdateServer.sha1(updater()));
 
         assertTrue(updater().delete());
         Files.write(served.toPath(), "changed after the server took its hash".getBytes(StandardCharsets.UTF_8));
