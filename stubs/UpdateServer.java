@@ -26,12 +26,8 @@ public class UpdateServer {
         File jar = File.createTempFile("Updater", ".jar");
         jar.deleteOnExit();
         writeUpdaterJar(jar);
-        start(Integer.parseInt(args[0]), jar, args.length > 1 ? args[1] : "2.01");
+        start(Integer.parseInt(args[0]), jar, args.length > 1 ? args[1] : "2.01", false);
         System.out.println("Update server on http://127.0.0.1:" + args[0] + "/updater/v/2.0");
-    }
-
-    public static HttpServer start(int port, File file, String id) throws Exception {
-        return start(port, file, id, false);
     }
 
     /** Serves file (its SHA-1 taken now) with the given id, chunked with no Content-Length if asked; port 0 takes a free one. */
