@@ -314,8 +314,6 @@ public class Bootstrap extends JFrame {
 
                         seek += readed;
 
-                        double d = (double) seek / len;
-
                     }
                 }
 
