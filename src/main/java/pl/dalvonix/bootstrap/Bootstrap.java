@@ -206,7 +206,7 @@ public class Bootstrap extends JFrame {
         }
         if(UPDATER_FILE.isFile() && UPDATER_FILE.length() > 150L) {
 	        this.printtagln("Starting..");
-	        ProcessBuilder pb = new ProcessBuilder(new String[] {"java", "-jar", UPDATER_FILE.getPath()});
+	        ProcessBuilder pb = new ProcessBuilder("java", "-jar", UPDATER_FILE.getPath());
 	        this.printtagln("Running: 'java -jar \"" + UPDATER_FILE.getPath() + "\"'");
 	
 	        try {
